@@ -67,6 +67,8 @@ public class DradanixPhoneAuth extends Activity {
                     0);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
+            UnityPlayer.UnitySendMessage(DradanixUtils.sdkTag,DradanixUtils.logMethodName, "Credentials unable to be obtained!");
+            finish();
         }
     }
 }

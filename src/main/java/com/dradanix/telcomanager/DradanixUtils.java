@@ -174,6 +174,7 @@ public class DradanixUtils {
     private PendingIntent createSmsReceiverIntent() {
         if (context == null) {
             UnityPlayer.UnitySendMessage(sdkTag, errorMethodName, "Empty Context");
+            return null;
         }
         Intent intent = new Intent(context, SmsTokenReceiver.class);
         intent.setAction("com.dradanix.telcomanager.ONE_TIME_SMS_READ");
@@ -450,10 +451,9 @@ public class DradanixUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionInfo info = SimInfoHelper.getSubscriptionInfo(this.context, id);
             if (info != null) {
-                // Reads the subscription's data-roaming setting and returns true for any value
-                // other than DATA_ROAMING_DISABLE. Null info (permission missing, or no active
-                // subscription in that slot) yields false.
-                return info.getDataRoaming() != SubscriptionManager.DATA_ROAMING_DISABLE;
+                // Whether the slot's subscription is roaming on the network it uses now. Null info
+                // (permission missing, or no active subscription in that slot) yields false.
+                return SubscriptionManager.from(this.context).isNetworkRoaming(info.getSubscriptionId());
             } else {
                 UnityPlayer.UnitySendMessage(sdkTag, errorMethodName, "Grant READ_PHONE_STATE permission to access Device info.");
                 return false;
@@ -487,8 +487,11 @@ public class DradanixUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 the system returns a token to put in the SMS text; an incoming SMS
             // containing it fires the receiver intent without READ_SMS. Below API 26 an empty
-            // string is returned.
-            token = SmsManager.getDefault().createAppSpecificSmsToken(createSmsReceiverIntent());
+            // string is returned, as it is when no context was set.
+            PendingIntent receiverIntent = createSmsReceiverIntent();
+            if (receiverIntent != null) {
+                token = SmsManager.getDefault().createAppSpecificSmsToken(receiverIntent);
+            }
         }
         return token;
     }

@@ -336,15 +336,21 @@ public final class SimInfoHelper {
                     // getDeviceId(slot) is used. On API 22 nothing is read and earlier values
                     // remain.
                     if (telephonyManager != null) {
-                        if (telephonyManager.getImei(0) != null) {
-                            instance.imeiSim0 = telephonyManager.getImei(0);
-                        } else {
-                            instance.imeiSim0 = null;
-                        }
+                        try {
+                            if (telephonyManager.getImei(0) != null) {
+                                instance.imeiSim0 = telephonyManager.getImei(0);
+                            } else {
+                                instance.imeiSim0 = null;
+                            }
 
-                        if (telephonyManager.getImei(1) != null) {
-                            instance.imeiSim1 = telephonyManager.getImei(1);
-                        } else {
+                            if (telephonyManager.getImei(1) != null) {
+                                instance.imeiSim1 = telephonyManager.getImei(1);
+                            } else {
+                                instance.imeiSim1 = null;
+                            }
+                        } catch (SecurityException e) {
+                            // From API 29 only privileged apps may read the IMEI.
+                            instance.imeiSim0 = null;
                             instance.imeiSim1 = null;
                         }
                     }
@@ -378,12 +384,13 @@ public final class SimInfoHelper {
                     }
                 }
 
-                // This check only logs; reading continues either way.
+                // Without the permission nothing can be read, so the slots keep their values.
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != 0) {
 
                     if (Debug.isDebuggerConnected()) {
                         UnityPlayer.UnitySendMessage(sdkTag, errorMethodName, "Phone state reading permission not granted.");
                     }
+                    return instance;
                 }
 
                 // work just on line 1
@@ -423,24 +430,24 @@ public final class SimInfoHelper {
                         } catch (ReflectionException te1) {
                             te1.printStackTrace();
                         }
+                    }
 
-                        instance.readySim0 = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
-                        instance.readySim1 = false;
+                    instance.readySim0 = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
+                    instance.readySim1 = false;
+
+                    try {
+                        instance.readySim0 = invokeTelephonyBooleanMethod(context, "getSimStateGemini", 0);
+                        instance.readySim1 = invokeTelephonyBooleanMethod(context, "getSimStateGemini", 1);
+
+                    } catch (ReflectionException te1) {
+                        te1.printStackTrace();
 
                         try {
-                            instance.readySim0 = invokeTelephonyBooleanMethod(context, "getSimStateGemini", 0);
-                            instance.readySim1 = invokeTelephonyBooleanMethod(context, "getSimStateGemini", 1);
+                            instance.readySim0 = invokeTelephonyBooleanMethod(context, "getSimState", 0);
+                            instance.readySim1 = invokeTelephonyBooleanMethod(context, "getSimState", 1);
 
-                        } catch (ReflectionException te1) {
-                            te1.printStackTrace();
-
-                            try {
-                                instance.readySim0 = invokeTelephonyBooleanMethod(context, "getSimState", 0);
-                                instance.readySim1 = invokeTelephonyBooleanMethod(context, "getSimState", 1);
-
-                            } catch (ReflectionException te2) {
-                                te2.printStackTrace();
-                            }
+                        } catch (ReflectionException te2) {
+                            te2.printStackTrace();
                         }
                     }
                 }

@@ -25,11 +25,11 @@ public class SmsTokenReceiver extends BroadcastReceiver {
             // Only this custom action is read; any other action is dropped silently.
             if ("com.dradanix.telcomanager.ONE_TIME_SMS_READ"
                     .equals(intent.getAction())) {
-                // Only the body of the last message part is kept
+                // The bodies of the message parts are joined in order
                 String message = "";
                 for (SmsMessage smsMessage : Telephony.Sms.Intents
                         .getMessagesFromIntent(intent)) {
-                    message = smsMessage.getDisplayMessageBody();
+                    message += smsMessage.getDisplayMessageBody();
                 }
                 // An intent with no message parts leaves the body empty and only logs.
                 if (!message.equals("")) {

@@ -10,12 +10,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DradanixUtilsTest {
@@ -44,6 +48,7 @@ public class DradanixUtilsTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(game.getApplication()).grantPermissions(READ_PHONE_STATE, ACCESS_NETWORK_STATE);
         new DradanixUtils(); // a new game run: instance() hands out a fresh object
+        ReflectionHelpers.setStaticField(SimInfoHelper.class, "instance", null); // and no SIM data read yet
         utils = DradanixUtils.instance();
         utils.setContext(game);
         utils.setActivity(game);
@@ -57,6 +62,31 @@ public class DradanixUtilsTest {
                 SubscriptionInfoBuilder.newBuilder().setId(12).setSimSlotIndex(1).setIccId("8949200000000000012")
                         .setNumber("+4915100000012").setMcc("262").setMnc("2").setCarrierName("Second Net")
                         .setDataRoaming(SubscriptionManager.DATA_ROAMING_DISABLE).buildSubscriptionInfo());
+    }
+
+    /** A dual-SIM phone whose maker added per-slot IMEI methods; from Android 10 getImei is for privileged apps only. */
+    public static class VendorTelephony extends TelephonyManager {
+        public VendorTelephony(Context context) {
+            super(context);
+        }
+
+        public String getDeviceIdGemini(int slot) {
+            return "35000000000000" + slot;
+        }
+
+        @Override
+        public String getImei(int slot) {
+            throw new SecurityException("getImei needs READ_PRIVILEGED_PHONE_STATE");
+        }
+    }
+
+    private void useTelephony(TelephonyManager telephony) {
+        utils.setContext(new ContextWrapper(game) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.TELEPHONY_SERVICE.equals(name) ? telephony : super.getSystemService(name);
+            }
+        });
     }
 
     private void connect(int type, boolean roaming) {
@@ -90,6 +120,33 @@ public class DradanixUtilsTest {
     }
 
     @Test
+    public void imeiRefusedToTheAppLeavesTheOtherSimData() throws Exception {
+        insertSims(SubscriptionManager.DATA_ROAMING_DISABLE);
+        useTelephony(new VendorTelephony(game));
+
+        assertNull(utils.GetIMEI(0));
+        assertEquals("8944100000000000011", utils.GetICCID(0));
+    }
+
+    @Test
+    public void simStateIsReadBeforeAndroid51EvenWhenVendorImeiMethodsWork() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP);
+        try {
+            TelephonyManager telephony = new VendorTelephony(game);
+            shadowOf(telephony).setSimState(0, TelephonyManager.SIM_STATE_ABSENT);
+            shadowOf(telephony).setSimState(1, TelephonyManager.SIM_STATE_READY);
+            useTelephony(telephony);
+
+            assertEquals("350000000000001", utils.GetIMEI(1));
+            assertFalse(utils.GetIfSimIsReady(0));
+            assertTrue(utils.GetIfSimIsReady(1));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void countsActiveSims() throws Exception {
         insertSims(SubscriptionManager.DATA_ROAMING_DISABLE);
         assertEquals(2, utils.GetSimCount());
@@ -118,12 +175,16 @@ public class DradanixUtilsTest {
     public void roamingOfTheNetworkAndOfASlot() {
         insertSims(SubscriptionManager.DATA_ROAMING_ENABLE);
         connect(ConnectivityManager.TYPE_MOBILE, true);
+        shadowOf(game.getSystemService(SubscriptionManager.class)).setNetworkRoamingStatus(11, true);
         assertTrue(utils.IsRoaming());
         assertTrue(utils.IsRoamingWithPermission(0));
         assertFalse(utils.IsRoamingWithPermission(1));
 
+        // Back home, with data roaming still allowed in slot 0's settings.
         connect(ConnectivityManager.TYPE_MOBILE, false);
+        shadowOf(game.getSystemService(SubscriptionManager.class)).setNetworkRoamingStatus(11, false);
         assertFalse(utils.IsRoaming());
+        assertFalse(utils.IsRoamingWithPermission(0));
     }
 
     @Test
@@ -185,6 +246,12 @@ public class DradanixUtilsTest {
 
     @Test
     public void simGettersFailWithoutContextOrPermission() throws Exception {
+        // Granted in the manifest but not yet by the user: the phone refuses to tell, and nothing is read.
+        shadowOf(game.getApplication()).denyPermissions(READ_PHONE_STATE);
+        shadowOf(game.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertFalse(utils.GetIfSimIsReady(0));
+        assertNull(utils.GetIMEI(0));
+
         PackageInfo info = shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName());
         info.requestedPermissions = new String[] {ACCESS_NETWORK_STATE};
         assertThrows("1003|Grant READ_PHONE_STATE permission to access Device info.", () -> utils.GetICCID(0));
