@@ -152,10 +152,9 @@ public class DradanixUtils {
         try {
             if (c != null) {
                 MessageDigest md = MessageDigest.getInstance("SHA1");
-                // The digest covers the whole DER-encoded certificate, not only its public key,
-                // despite the variable name.
-                byte[] publicKey = md.digest(c.getEncoded());
-                hexString = toColonHex(publicKey);
+                // The digest covers the whole DER-encoded certificate, not only its public key.
+                byte[] digest = md.digest(c.getEncoded());
+                hexString = toColonHex(digest);
             }
         } catch (NoSuchAlgorithmException e1) {
             e1.printStackTrace();
@@ -201,11 +200,11 @@ public class DradanixUtils {
      * Accesses carrier/operator name without requiring permissions
      */
     public String AccessCarrierName () {
-        TelephonyManager tmng = null;
+        TelephonyManager telephonyManager = null;
         try {
             // A null context makes this call throw; that case is reported to Unity and rethrown.
-            // Any other failure leaves tmng null and leads to "null" below.
-            tmng = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            // Any other failure leaves telephonyManager null and leads to "null" below.
+            telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         } catch (Exception ex) {
             if (this.context == null) {
                 UnityPlayer.UnitySendMessage(sdkTag, errorMethodName, "1000|Context cannot be null, please setContext(\"Context\") before call the library.");
@@ -219,15 +218,15 @@ public class DradanixUtils {
         if (this.IsRoaming()) {
             // When no name is available, the literal four-character string "null" is returned, not
             // a null reference.
-            if (tmng != null && tmng.getSimOperatorName() != null) {
-                return tmng.getSimOperatorName();
+            if (telephonyManager != null && telephonyManager.getSimOperatorName() != null) {
+                return telephonyManager.getSimOperatorName();
             } else {
                 // Cant get SIM operator name.
                 return "null";
             }
         } else {
-            if (tmng != null && tmng.getNetworkOperatorName() != null) {
-                return tmng.getNetworkOperatorName();
+            if (telephonyManager != null && telephonyManager.getNetworkOperatorName() != null) {
+                return telephonyManager.getNetworkOperatorName();
             } else {
                 // Cant get Network operator name.
                 return "null";

@@ -113,8 +113,8 @@ public final class SimInfoHelper {
         try {
             Class<?> mc = Class.forName(telephonyManager.getClass().getName());
             Method m = mc.getMethod(methodName, int.class);
-            Object imei = m.invoke(telephonyManager, id);
-            return imei != null ? imei.toString() : null;
+            Object result = m.invoke(telephonyManager, id);
+            return result != null ? result.toString() : null;
         } catch (Exception e) {
             e.printStackTrace();
             throw new ReflectionException(methodName);
