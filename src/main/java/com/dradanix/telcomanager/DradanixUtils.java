@@ -68,7 +68,7 @@ public class DradanixUtils {
             String reason;
             // From API 23 this permission is granted at runtime, so a denial means the user has
             // not granted it. Below 23 only a missing manifest entry can deny it.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 reason = "Grant READ_PHONE_STATE permission to access Device info.";
             } else {
                 reason = "Cannot found android.permission.READ_PHONE_STATE in AndroidManifest.xml.";
@@ -420,10 +420,9 @@ public class DradanixUtils {
      * @return whether the device is roaming
      */
     public boolean IsRoaming () {
-        // 0 is PackageManager.PERMISSION_GRANTED. False is returned both when the permission is
-        // missing and when there is no active network, so false does not prove the device is on
-        // its home network.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") != 0) {
+        // False is returned both when the permission is missing and when there is no active
+        // network, so false does not prove the device is on its home network.
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
             // Network State Permission Missing
             UnityPlayer.UnitySendMessage(sdkTag, errorMethodName, "Network State Permission Missing");
             return false;

@@ -3,6 +3,7 @@ package com.dradanix.telcomanager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Debug;
 import android.support.v4.app.ActivityCompat;
@@ -71,7 +72,7 @@ public final class SimInfoHelper {
                 }
             }
 
-            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == 0) {
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 // Registration waits until the permission is granted, so a caller that first
                 // lacked it gets the listener on a later call.
                 if (!listenerRegistered) {
@@ -146,7 +147,7 @@ public final class SimInfoHelper {
     }
 
     static boolean hasReadPhonePermission (Context context) {
-        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == 0;
+        return ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     static void requestReadPhonePermission (Context context) {
@@ -178,7 +179,7 @@ public final class SimInfoHelper {
                     UnityPlayer.UnitySendMessage(sdkTag, errorMethodName, "Subscription Info is null");
                 }
             }
-            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == 0) {
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 return subInfoGetter.getActiveSubscriptionInfoCount();
             } else {
                 UnityPlayer.UnitySendMessage(sdkTag, errorMethodName, "READ_PHONE_STATE Permission not granted");
@@ -219,7 +220,7 @@ public final class SimInfoHelper {
             // This runtime check is what covers the MissingPermission suppression. Without the
             // permission, or below API 22, the fallback branch runs instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
-                    && ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == 0) {
+                    && ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
                 // Counts active subscriptions. With two or more, both slots are read
                 // independently. With one or none, slot 0 is tried before slot 1 and the other
@@ -385,7 +386,7 @@ public final class SimInfoHelper {
                 }
 
                 // Without the permission nothing can be read, so the slots keep their values.
-                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != 0) {
+                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
                     if (Debug.isDebuggerConnected()) {
                         UnityPlayer.UnitySendMessage(sdkTag, errorMethodName, "Phone state reading permission not granted.");
