@@ -28,11 +28,11 @@ public final class SimInfoHelper {
      * Set by the subscription listener and cleared at the start of each reload. getInstance
      * reloads while it is true.
      */
-    private static Boolean subscriptionsChanged = false;
+    private static boolean subscriptionsChanged = false;
     /**
      * Limits the listener to one registration per process.
      */
-    private static Boolean listenerRegistered = false;
+    private static boolean listenerRegistered = false;
 
     private int mccSim0, mccSim1;
     private int mncSim0, mncSim1;
@@ -105,15 +105,14 @@ public final class SimInfoHelper {
      * A null result stays null.
      */
     static private String invokeTelephonyStringMethod(Context context, String methodName, int id) throws ReflectionException {
-        TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (telephonyManager == null) {
             throw new ReflectionException(methodName);
         }
 
         try {
-            Class<?> mc = Class.forName(telephonyManager.getClass().getName());
-            Method m = mc.getMethod(methodName, int.class);
+            Method m = telephonyManager.getClass().getMethod(methodName, int.class);
             Object result = m.invoke(telephonyManager, id);
             return result != null ? result.toString() : null;
         } catch (Exception e) {
@@ -123,23 +122,18 @@ public final class SimInfoHelper {
     }
 
     static private boolean invokeTelephonyBooleanMethod(Context context, String methodName, int id) throws ReflectionException {
-        TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (telephonyManager == null) {
             throw new ReflectionException(methodName);
         }
 
         try {
-            Class<?> mc = Class.forName(telephonyManager.getClass().getName());
-            Method m = mc.getMethod(methodName, int.class);
+            Method m = telephonyManager.getClass().getMethod(methodName, int.class);
             Object result = m.invoke(telephonyManager, id);
             // The result is read as an integer, and anything non-numeric ends up as
             // ReflectionException. Any state other than SIM_STATE_READY gives false.
-            if (result != null && Integer.parseInt(result.toString()) == TelephonyManager.SIM_STATE_READY) {
-                return true;
-            } else {
-                return false;
-            }
+            return result != null && Integer.parseInt(result.toString()) == TelephonyManager.SIM_STATE_READY;
         } catch (Exception e) {
             e.printStackTrace();
             throw new ReflectionException(methodName);
@@ -209,9 +203,7 @@ public final class SimInfoHelper {
 
             // Cleared before reading, so a change reported during this load triggers another
             // reload on the next call.
-            if (subscriptionsChanged) {
-                subscriptionsChanged = false;
-            }
+            subscriptionsChanged = false;
 
             SubscriptionInfo info;
 
@@ -338,17 +330,8 @@ public final class SimInfoHelper {
                     // remain.
                     if (telephonyManager != null) {
                         try {
-                            if (telephonyManager.getImei(0) != null) {
-                                instance.imeiSim0 = telephonyManager.getImei(0);
-                            } else {
-                                instance.imeiSim0 = null;
-                            }
-
-                            if (telephonyManager.getImei(1) != null) {
-                                instance.imeiSim1 = telephonyManager.getImei(1);
-                            } else {
-                                instance.imeiSim1 = null;
-                            }
+                            instance.imeiSim0 = telephonyManager.getImei(0);
+                            instance.imeiSim1 = telephonyManager.getImei(1);
                         } catch (SecurityException e) {
                             // From API 29 only privileged apps may read the IMEI.
                             instance.imeiSim0 = null;
@@ -362,17 +345,8 @@ public final class SimInfoHelper {
                         }
                     } else {
                         if (telephonyManager != null) {
-                            if (telephonyManager.getDeviceId(0) != null) {
-                                instance.imeiSim0 = telephonyManager.getDeviceId(0);
-                            } else {
-                                instance.imeiSim0 = null;
-                            }
-
-                            if (telephonyManager.getDeviceId(1) != null) {
-                                instance.imeiSim1 = telephonyManager.getDeviceId(1);
-                            } else {
-                                instance.imeiSim1 = null;
-                            }
+                            instance.imeiSim0 = telephonyManager.getDeviceId(0);
+                            instance.imeiSim1 = telephonyManager.getDeviceId(1);
                         }
                     }
                 }
@@ -406,11 +380,7 @@ public final class SimInfoHelper {
 
                 if (telephonyManager != null) {
 
-                    if (telephonyManager.getDeviceId() != null) {
-                        instance.imeiSim0 = telephonyManager.getDeviceId();
-                    } else {
-                        instance.imeiSim0 = null;
-                    }
+                    instance.imeiSim0 = telephonyManager.getDeviceId();
 
                     instance.imeiSim1 = null;
 

@@ -15,7 +15,7 @@ public class SmsTokenReceiver extends BroadcastReceiver {
         UnityPlayer.UnitySendMessage(DradanixUtils.sdkTag,DradanixUtils.logMethodName,"On Create SMS Token Activity!!");
 
         // Telephony.Sms.Intents needs API 19; older devices ignore the broadcast without logging.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             if (intent == null) {
                 UnityPlayer.UnitySendMessage(DradanixUtils.sdkTag,DradanixUtils.logMethodName,"Intent is Null!!");
