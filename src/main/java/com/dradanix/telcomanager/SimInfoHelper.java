@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
 public final class SimInfoHelper {
 
     private static SimInfoHelper instance;
-    private static SubscriptionManager subInfoGetter;
+    private static SubscriptionManager subscriptionManager;
     /**
      * Set by the subscription listener and cleared at the start of each reload. getInstance
      * reloads while it is true.
@@ -64,11 +64,11 @@ public final class SimInfoHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             // The manager is created once and shared with getSimCount.
-            if (subInfoGetter == null) {
+            if (subscriptionManager == null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    subInfoGetter = context.getSystemService(SubscriptionManager.class);
+                    subscriptionManager = context.getSystemService(SubscriptionManager.class);
                 } else {
-                    subInfoGetter = SubscriptionManager.from(context);
+                    subscriptionManager = SubscriptionManager.from(context);
                 }
             }
 
@@ -76,7 +76,7 @@ public final class SimInfoHelper {
                 // Registration waits until the permission is granted, so a caller that first
                 // lacked it gets the listener on a later call.
                 if (!listenerRegistered) {
-                    subInfoGetter.addOnSubscriptionsChangedListener(new SubscriptionManager.OnSubscriptionsChangedListener() {
+                    subscriptionManager.addOnSubscriptionsChangedListener(new SubscriptionManager.OnSubscriptionsChangedListener() {
                         @Override
                         public void onSubscriptionsChanged() {
                             subscriptionsChanged = true;
@@ -86,7 +86,7 @@ public final class SimInfoHelper {
                     UnityPlayer.UnitySendMessage(sdkTag, logMethodName, "OnSubscriptionsChangedListener added.");
                     listenerRegistered = true;
                 }
-                return subInfoGetter.getActiveSubscriptionInfoForSimSlotIndex(id);
+                return subscriptionManager.getActiveSubscriptionInfoForSimSlotIndex(id);
             } else {
                 UnityPlayer.UnitySendMessage(sdkTag, errorMethodName, "READ_PHONE_STATE Permission not granted");
                 return null;
@@ -162,19 +162,19 @@ public final class SimInfoHelper {
     static int getSimCount(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
-            if (subInfoGetter == null) {
+            if (subscriptionManager == null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    subInfoGetter = context.getSystemService(SubscriptionManager.class);
+                    subscriptionManager = context.getSystemService(SubscriptionManager.class);
                 } else {
-                    subInfoGetter = SubscriptionManager.from(context);
+                    subscriptionManager = SubscriptionManager.from(context);
                 }
 
-                if (subInfoGetter == null) {
+                if (subscriptionManager == null) {
                     UnityPlayer.UnitySendMessage(sdkTag, errorMethodName, "Subscription Info is null");
                 }
             }
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                return subInfoGetter.getActiveSubscriptionInfoCount();
+                return subscriptionManager.getActiveSubscriptionInfoCount();
             } else {
                 UnityPlayer.UnitySendMessage(sdkTag, errorMethodName, "READ_PHONE_STATE Permission not granted");
                 return 0;
