@@ -32,7 +32,7 @@ public class DradanixPhoneAuth extends Activity {
             UnityPlayer.UnitySendMessage(DradanixUtils.sdkTag,DradanixUtils.logMethodName, "Result code from activity result: " + resultCode);
             if (resultCode == RESULT_OK) {
                 // RESULT_OK is taken to mean data carries the credential; its id is only logged.
-                Credential cred = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
+                Credential cred = data.getParcelableExtra(Credential.EXTRA_KEY);
                 UnityPlayer.UnitySendMessage(DradanixUtils.sdkTag,DradanixUtils.logMethodName, "Credentials obtained! - " + cred.getId());
             } else {
                 UnityPlayer.UnitySendMessage(DradanixUtils.sdkTag,DradanixUtils.logMethodName, "Credentials unable to be obtained!");
